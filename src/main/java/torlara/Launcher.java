@@ -1,0 +1,56 @@
+package torlara;
+
+import net.sourceforge.aprog.context.Context;
+import net.sourceforge.aprog.tools.Tools;
+
+/**
+ * Launches a {@link ContextServer} and runs a task on it that loads everything and sets up the viewer.
+ * 
+ */
+public final class Launcher
+{
+  
+  public final static class Task implements ContextServer.Task<String>
+  {
+    private static final long serialVersionUID = 537931522102000394L;
+    
+    /**
+     * @see torlara.ContextServer.Task#execute(net.sourceforge.aprog.context.Context)
+     */
+    @Override
+    public final String execute(Context context) {
+      try {
+        Tools.debugPrint(new ImageLoader.Task().execute(context));
+        Tools.debugPrint(new ImageViewer.Task().execute(context));
+        Tools.debugPrint(new SegmentationLoader().execute(context));
+        Tools.debugPrint(new ContourPainter.Task().execute(context));
+        Tools.debugPrint(new SequenceLoader().execute(context));
+        Tools.debugPrint(new CellFeatureLoader().execute(context));
+        Tools.debugPrint(new CellLabeler.Task().execute(context));
+        Tools.debugPrint(new LabelPainter.Task().execute(context));
+        Tools.debugPrint(new CellMapper.Greedy.Task().execute(context));
+        return "OK";
+      } catch (Exception exception) {
+        exception.printStackTrace();
+        return "KO";
+      }
+    }
+    
+  }
+  
+  /**
+   * [Entry point] Main method. Launches a {@link ContextServer} and runs {@link Task}.
+   * 
+   * @param arguments - ignored
+   */
+  public final static void main(final String[] arguments) {
+    new Thread() {
+      @Override
+      public void run() {
+        ContextServer.main(arguments);
+      }
+    }.start();
+    ContextServer.execute("localhost", 2338, Task.class);
+  }
+  
+}
