@@ -1623,14 +1623,13 @@ public final class RalsaNexTools
 	 */
 	public static final <T> T set(final Context context, final Class<T> type, final String key, final T value)
 	{
-		@SuppressWarnings("unchecked")
-		Variable<T> variable = (Variable<T>) context.get(key);
+		Variable<T> variable = context.getVariable(key);
 		final T result;
 
 		if (variable == null)
 		{
 			result = null;
-			variable = new AtomicVariable<T>(type, key, value);
+			context.putVariable(new AtomicVariable<T>(type, key, value));
 		}
 		else
 		{
