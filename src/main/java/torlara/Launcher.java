@@ -1,5 +1,8 @@
 package torlara;
 
+import java.net.ConnectException;
+import java.util.concurrent.locks.LockSupport;
+
 import net.sourceforge.aprog.context.Context;
 import net.sourceforge.aprog.tools.Tools;
 
@@ -50,7 +53,18 @@ public final class Launcher
         ContextServer.main(arguments);
       }
     }.start();
-    ContextServer.execute("localhost", 2338, Task.class);
+    for (int attempt = 1;; ++attempt) {
+      try {
+        ContextServer.execute("localhost", 2338, Task.class);
+        return;
+      } catch (RuntimeException exception) {
+        // The server thread may not be listening yet
+        if (!(exception.getCause() instanceof ConnectException) || attempt == 50) {
+          throw exception;
+        }
+        LockSupport.parkNanos(100000000L);
+      }
+    }
   }
   
 }
