@@ -42,6 +42,9 @@ public final class TasksTest
     return new int[] { x0 * width + y0, x1 * width + y0, x1 * width + y1, x0 * width + y1 };
   }
   
+  /**
+   * Runs SequenceLoader and CellFeatureLoader on frames given as x0, y0, x1, y1 of each cell's rectangle.
+   */
   private Sequence load(int width, int[]... frames) {
     List<List<int[]>> contours = new ArrayList<List<int[]>>();
     for (int[] frame : frames) {
