@@ -54,11 +54,12 @@ public final class ContextServer
             .loadClass((String)requestObjectInputStream.readObject());
           Task<?> task = taskClass.newInstance();
           answerObjectOutputStream.writeObject(task.execute(context));
-          socket.close();
         } catch (LinkageError linkageError) {
           linkageError.printStackTrace();
         } catch (Exception exception) {
           exception.printStackTrace();
+        } finally {
+          socket.close();
         }
       }
     } catch (IOException ioException) {

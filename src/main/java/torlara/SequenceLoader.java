@@ -18,7 +18,7 @@ public final class SequenceLoader //
 		List<List<int[]>> segmentationContours = (List<List<int[]>>) context.get("segmentation.contours");
 
 		int segmentationWidth = (Integer) context.get("segmentation.width");
-		int segmentationHeight = (Integer) context.get("segmentation.width");
+		int segmentationHeight = (Integer) context.get("segmentation.height");
 
 		Sequence sequence = new Sequence.DefaultImplementation(segmentationWidth, segmentationHeight);
 

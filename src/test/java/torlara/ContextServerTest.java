@@ -1,6 +1,7 @@
 package torlara;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.net.ConnectException;
 
@@ -60,6 +61,13 @@ public final class ContextServerTest
     assertEquals("1 CustomClassLoader AppClassLoader CustomClassLoader true",
       ContextServer.execute("localhost", 2338, Probe.class));
     assertEquals(0, Probe.executionCount);
+    // A task that fails on the server ends the request instead of leaving the client waiting
+    try {
+      ContextServer.execute("localhost", 2338, SequenceLoader.class);
+      fail();
+    } catch (RuntimeException expected) {
+      // Deliberately left empty
+    }
   }
   
 }

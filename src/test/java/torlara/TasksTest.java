@@ -55,7 +55,7 @@ public final class TasksTest
     }
     this.context.set("segmentation.contours", contours);
     this.context.set("segmentation.width", width);
-    this.context.set("segmentation.height", width);
+    this.context.set("segmentation.height", width + 1);
     assertEquals("OK", new SequenceLoader().execute(this.context));
     assertEquals("Ok", new CellFeatureLoader().execute(this.context));
     return (Sequence)this.context.get("sequence");
@@ -66,6 +66,7 @@ public final class TasksTest
     Sequence sequence = load(100, new int[] { 1, 1, 3, 3, 5, 5, 9, 9 }, new int[] { 2, 2, 4, 4 });
     assertEquals(2, sequence.getFrameCount());
     assertEquals(3, sequence.getCellCount());
+    assertEquals(101, sequence.getHeight());
     assertEquals(2, sequence.getCell(2).getIndexInSequence());
     assertSame(sequence.getFrame(1), sequence.getCell(2).getFrame());
     assertArrayEquals(rectangle(100, 2, 2, 4, 4), sequence.getCell(2).getContour());
