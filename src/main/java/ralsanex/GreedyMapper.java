@@ -53,7 +53,7 @@ public final class GreedyMapper extends Mapper {
       final Association association = priorityQueue.poll();
       // The queue yields costs in ascending order, so every remaining cost is at or above the
       // threshold too. Infinite and NaN costs are never accepted.
-      if (getCostThreshold() <= association.getCost()) break;
+      if (!(association.getCost() < getCostThreshold())) break;
       // Each cell on either side is used at most once, which keeps the mapping one-to-one.
       if (!lockedRows[association.getIndex1()] && !lockedColumns[association.getIndex2()]) {
         accept(association);
