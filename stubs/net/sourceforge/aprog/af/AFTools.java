@@ -45,7 +45,7 @@ public final class AFTools {
 
             @Override
             public void perform() {
-                final Frame mainFrame = result.get("mainFrame");
+                final Frame mainFrame = (Frame) result.get("mainFrame");
                 String name = System.getProperty(MacOSXTools.APPLICATION_NAME);
                 if (name == null && mainFrame != null) {
                     name = mainFrame.getTitle();
@@ -85,7 +85,7 @@ public final class AFTools {
 
             @Override
             public void perform() {
-                final Window mainFrame = result.get("mainFrame");
+                final Window mainFrame = (Window) result.get("mainFrame");
                 if (mainFrame != null) {
                     mainFrame.dispose();
                 }
@@ -112,7 +112,7 @@ public final class AFTools {
      * Performs the action held in <code>context</code> under <code>key</code>.
      */
     static void perform(final Context context, final String key) {
-        final AbstractAFAction action = context.get(key);
+        final AbstractAFAction action = (AbstractAFAction) context.get(key);
         action.perform();
     }
 

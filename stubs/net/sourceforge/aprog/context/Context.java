@@ -19,10 +19,9 @@ public final class Context {
     /**
      * @return The value of the variable <code>name</code>, or <code>null</code> if there is none
      */
-    @SuppressWarnings("unchecked")
-    public final <T> T get(final String name) {
+    public final Object get(final String name) {
         final Variable<?> variable = this.variables.get(name);
-        return variable == null ? null : (T) variable.getValue();
+        return variable == null ? null : variable.getValue();
     }
 
     /**
