@@ -92,8 +92,8 @@ public final class XMLLoader extends DefaultHandler {
             }
         } else if (this.elementStackTopIs("sequence")) {
             // A next value is a one-based position in cells, and 0 means no successor, e.g. next 3
-            // links to cells.get(2). Both lists fill over the whole document, so positions count
-            // every cell read so far.
+            // links to cells.get(2). Both lists start afresh with each sequence, as save numbers
+            // each sequence's cells from 1.
             for (int i = 0; i < this.cells.size(); ++i) {
                 final Cell cell = this.cells.get(i);
 
@@ -108,6 +108,9 @@ public final class XMLLoader extends DefaultHandler {
             Tools.debugPrint("Imported sequence", this.sequence.getId(), "comprising",
                     this.sequence.getFrames().size(), "frames and",
                     this.sequence.getCells().size(), "cells");
+
+            this.cells.clear();
+            this.nexts.clear();
         }
 
         this.elementStack.pop();
