@@ -907,6 +907,12 @@ public final class RalsaNexMain
     // This runs on each change of "project" and attaches a listener to the new project. It then
     // selects the project's first sequence, or null if it has none.
     project.addListener(new ProjectListener(context));
+    // Sequences read from a file came before the project listener, so they get their title
+    // listener here.
+    for(final Sequence sequence : project.getSequences().values())
+    {
+      sequence.addListener(new SequenceListener(context));
+    }
     context.set(
       "sequence",
       project.getSequences().isEmpty() ? null : project.getSequences().values().iterator().next());
