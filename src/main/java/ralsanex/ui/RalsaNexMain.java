@@ -22,6 +22,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -1366,6 +1367,8 @@ public final class RalsaNexMain
       preferences.put("LAST_DIRECTORY", fileChooser.getCurrentDirectory().toString());
       final List<File> imageFiles = new ArrayList<File>();
       RalsaNexTools.collectImageFiles(RalsaNexTools.collectFiles(fileChooser), imageFiles);
+      // Frames follow the file names: a folder lists its files in no set order.
+      Collections.sort(imageFiles);
 
       if(imageFiles.isEmpty())
       {
@@ -1388,8 +1391,12 @@ public final class RalsaNexMain
 
           if(inputPanel.showOptionDialog("Add frames") == JOptionPane.OK_OPTION)
           {
+            // The first Skip images are left out, then at most Load images are added.
+            final int skip = Integer.parseInt(inputPanel.get("Skip").toString());
+            final int load = Integer.parseInt(inputPanel.get("Load").toString());
+            final List<File> frameFiles = imageFiles.subList(skip, Math.min(imageFiles.size(), skip + load));
             final Sequence sequence = project.addSequence(inputPanel.get("Name").toString());
-            RalsaNexTools.addFrames(sequence, imageFiles);
+            RalsaNexTools.addFrames(sequence, frameFiles);
           }
 
           sequenceChanged(context);
