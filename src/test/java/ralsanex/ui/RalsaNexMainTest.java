@@ -662,6 +662,8 @@ public final class RalsaNexMainTest
             }
           }
 
+          // Lets the dialog take its shown event first: a JOptionPane resets its value then
+          Thread.sleep(100L);
           final Component finalPane = pane;
           final Object[] answered = new Object[1];
           SwingUtilities.invokeAndWait(() -> answered[0] = answer.apply(finalPane));
