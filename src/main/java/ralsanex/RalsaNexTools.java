@@ -991,7 +991,10 @@ public final class RalsaNexTools
 	{
 		try
 		{
-			return ImageIO.createImageInputStream(file) != null;
+			// Any readable file gives a stream: an image is one that a reader accepts.
+			final Object input = ImageIO.createImageInputStream(file);
+
+			return input != null && ImageIO.getImageReaders(input).hasNext();
 		}
 		catch (final IOException exception)
 		{

@@ -172,6 +172,7 @@ public final class RalsaNexMainTest
     {
       ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(images, name + ".png"));
     }
+    Files.writeString(new File(images, "a.txt").toPath(), "not an image");
 
     final Future<List<Object>> answers = answer(choose(images), ok("Name", "added", "Skip", "1", "Load", "2"));
     RalsaNexMain.addSequence(this.context);
