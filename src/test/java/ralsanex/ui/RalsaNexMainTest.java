@@ -44,6 +44,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 import ralsanex.Cell;
 import ralsanex.Frame;
@@ -59,6 +60,10 @@ public final class RalsaNexMainTest
 
   @Rule
   public final TemporaryFolder folder = new TemporaryFolder();
+
+  /** A dialog left unanswered would block its handler for good. */
+  @Rule
+  public final Timeout timeout = Timeout.seconds(60L);
 
   private AFMainFrame mainFrame;
 
