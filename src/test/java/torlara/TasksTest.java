@@ -173,7 +173,7 @@ public final class TasksTest
     assertEquals("OK", new ContourPainter.Task().execute(this.context));
     assertEquals("OK", new LabelPainter.Task().execute(this.context));
     imageViewer.setImageIndex(1);
-    assertEquals(1, this.context.<Integer>get("frameIndex").intValue());
+    assertEquals(1, ((Integer)this.context.get("frameIndex")).intValue());
     BufferedImage shown = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
     ((Component)imageViewer.getImageComponent()).paint(shown.getGraphics());
     int yellow = Color.YELLOW.getRGB() & 0xFFFFFF;
