@@ -77,8 +77,7 @@ public final class SwingTools {
         if (EventQueue.isDispatchThread()) {
             return true;
         }
-        final String methodName = StackWalker.getInstance().walk(frames -> frames.skip(1).findFirst()).get()
-                .getMethodName();
+        final String methodName = Tools.getCallerMethodName();
         EventQueue.invokeLater(() -> Tools.invoke(object, methodName));
         return false;
     }
