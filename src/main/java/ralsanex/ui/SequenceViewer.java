@@ -180,10 +180,10 @@ public final class SequenceViewer extends JPanel
       {
         if (this.getCurrentFrame(i) != null)
         {
-          // A blank binary image the size of the sequence's cell bounds lets contours still be
-          // drawn over it.
+          // A blank binary image reaching the far corner of the sequence's cell bounds lets
+          // contours still be drawn over it.
           Rectangle bounds = RalsaNexTools.getBounds(this.getCurrentFrame(i).getSequence().getCells());
-          this.images[i] = new BufferedImage(bounds.width, bounds.height, BufferedImage.TYPE_BYTE_BINARY);
+          this.images[i] = new BufferedImage(bounds.x + bounds.width, bounds.y + bounds.height, BufferedImage.TYPE_BYTE_BINARY);
         }
       }
     }
@@ -914,8 +914,16 @@ public final class SequenceViewer extends JPanel
     public final void setMaximum(int maximum)
     {
       // Both controls get the frame count: the scroll bar's last value is count - 1, and the
-      // spinner's last 1-based value is count.
-      this.scrollBar.setMaximum(maximum);
+      // spinner's last 1-based value is count. A positive count gives the extent 1 back, which a
+      // maximum of 0 took, and keeps the value at most count - 1.
+      if (maximum > 0)
+      {
+        this.scrollBar.setValues(Math.min(this.scrollBar.getValue(), maximum - 1), 1, 0, maximum);
+      }
+      else
+      {
+        this.scrollBar.setMaximum(maximum);
+      }
       ((SpinnerNumberModel) this.spinner.getModel()).setMaximum(maximum);
     }
 

@@ -135,6 +135,24 @@ public final class RalsaNexMainTest
   }
 
   @Test
+  public final void testOpenProjectWithoutImagesHitsCellsAwayFromOrigin() throws Exception
+  {
+    final File xml = this.folder.newFile("p.xml");
+    Files.writeString(xml.toPath(), "<project><sequence><id>s1</id><frame><id>f1</id>"
+      + "<cell><id>1</id><x>110 130 130 110</x><y>110 110 130 130</y><next>0</next></cell>"
+      + "<cell><id>2</id><x>160 180 180 160</x><y>160 160 180 180</y><next>0</next></cell></frame></sequence></project>");
+
+    final Future<List<Object>> answers = answer(choose(xml));
+    RalsaNexMain.openProject(this.context);
+    answers.get();
+    flush();
+
+    final List<Cell> cells = this.viewer.getCurrentFrame(0).getCells();
+    assertSame(cells.get(0), cellDrawnAt(120, 120));
+    assertSame(cells.get(1), cellDrawnAt(170, 170));
+  }
+
+  @Test
   public final void testSaveThenOpenKeepsSequencesCellsAndLinks() throws Exception
   {
     final Sequence s1 = addSequence(project(), "s1", 10, 10, 50, 10, -1, 12, 12, 52, 12);
@@ -194,15 +212,18 @@ public final class RalsaNexMainTest
   @Test
   public final void testSelectSequence() throws Exception
   {
-    addSequence(project(), "a", 50, 50);
-    addSequence(project(), "b", 50, 50);
+    final Sequence a = addSequence(project(), "a", 50, 50, -1, 50, 50, -1, 50, 50);
+    addSequence(project(), "b", 50, 50, -1, 50, 50, -1, 50, 50, -1, 50, 50);
+    this.viewer.getFrameSelector().setFrameIndex(3);
 
     final Future<List<Object>> answers = answer(ok("Name", "a"));
     RalsaNexMain.selectSequence(this.context);
     answers.get();
+    flush();
 
-    assertSame(project().getSequences().get("a"), this.context.get("sequence"));
+    assertSame(a, this.context.get("sequence"));
     assertTrue(this.mainFrame.getTitle().endsWith("[a]"));
+    assertSame(a.getFrames().get(2), this.viewer.getCurrentFrame(0));
   }
 
   @Test
