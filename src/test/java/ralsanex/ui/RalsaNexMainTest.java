@@ -121,10 +121,7 @@ public final class RalsaNexMainTest
       + "<cell><id>1</id><x>40 60 60 40</x><y>40 40 60 60</y><next>0</next></cell></frame></sequence></project>");
     ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), "png", this.folder.newFile("f1.png"));
 
-    final Future<List<Object>> answers = answer(choose(xml));
-    RalsaNexMain.openProject(this.context);
-    answers.get();
-    flush();
+    openProject(xml);
 
     assertEquals("[p][s1]", this.mainFrame.getTitle());
     final Frame frame = this.viewer.getCurrentFrame(0);
@@ -142,10 +139,7 @@ public final class RalsaNexMainTest
       + "<cell><id>1</id><x>110 130 130 110</x><y>110 110 130 130</y><next>0</next></cell>"
       + "<cell><id>2</id><x>160 180 180 160</x><y>160 160 180 180</y><next>0</next></cell></frame></sequence></project>");
 
-    final Future<List<Object>> answers = answer(choose(xml));
-    RalsaNexMain.openProject(this.context);
-    answers.get();
-    flush();
+    openProject(xml);
 
     final List<Cell> cells = this.viewer.getCurrentFrame(0).getCells();
     assertSame(cells.get(0), cellDrawnAt(120, 120));
@@ -160,13 +154,11 @@ public final class RalsaNexMainTest
     s1.getCells().get(1).setNext(s1.getCells().get(2));
     final File xml = new File(this.folder.getRoot(), "saved.xml");
 
-    Future<List<Object>> answers = answer(choose(xml));
+    final Future<List<Object>> answers = answer(choose(xml));
     RalsaNexMain.saveProject(this.context);
     answers.get();
     final Project saved = project();
-    answers = answer(choose(xml));
-    RalsaNexMain.openProject(this.context);
-    answers.get();
+    openProject(xml);
 
     assertFalse(saved == project());
     assertEquals(saved.getSequences().keySet(), project().getSequences().keySet());
@@ -556,6 +548,17 @@ public final class RalsaNexMainTest
     }
 
     return result;
+  }
+
+  /**
+   * Project > Open... on <code>xml</code>, then waits for the window to show it.
+   */
+  private final void openProject(final File xml) throws Exception
+  {
+    final Future<List<Object>> answers = answer(choose(xml));
+    RalsaNexMain.openProject(this.context);
+    answers.get();
+    flush();
   }
 
   private static final List<String> describe(final Sequence sequence)
