@@ -223,7 +223,9 @@ public final class CommandLineToolsTest {
   }
 
   private static final List<String> lines(final String text) {
-    return Arrays.asList(text.split("\n", -1)).subList(0, text.split("\n", -1).length - 1);
+    final String[] lines = text.split("\n", -1);
+
+    return Arrays.asList(lines).subList(0, lines.length - 1);
   }
 
   private static final String lastLine(final String text) {
