@@ -1,5 +1,6 @@
 package torlara;
 
+import java.io.Serializable;
 import java.net.ConnectException;
 import java.util.concurrent.locks.LockSupport;
 
@@ -53,10 +54,17 @@ public final class Launcher
         ContextServer.main(arguments);
       }
     }.start();
+    executeWhenListening(Task.class);
+  }
+  
+  /**
+   * Runs <code>taskClass</code> on the local server, retrying while the server thread is not
+   * listening yet.
+   */
+  static final <T extends Serializable> T executeWhenListening(Class<? extends ContextServer.Task<T>> taskClass) {
     for (int attempt = 1;; ++attempt) {
       try {
-        ContextServer.execute("localhost", 2338, Task.class);
-        return;
+        return ContextServer.execute("localhost", 2338, taskClass);
       } catch (RuntimeException exception) {
         // The server thread may not be listening yet
         if (!(exception.getCause() instanceof ConnectException) || attempt == 50) {

@@ -3,8 +3,6 @@ package torlara;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.net.ConnectException;
-
 import net.sourceforge.aprog.context.Context;
 
 import org.junit.Test;
@@ -45,17 +43,7 @@ public final class ContextServerTest
     };
     server.setDaemon(true);
     server.start();
-    String first = null;
-    for (int i = 0; first == null; ++i) {
-      try {
-        first = ContextServer.execute("localhost", 2338, Probe.class);
-      } catch (RuntimeException exception) {
-        if (!(exception.getCause() instanceof ConnectException) || i == 50) {
-          throw exception;
-        }
-        Thread.sleep(100);
-      }
-    }
+    String first = Launcher.executeWhenListening(Probe.class);
     // Task classes are reloaded per request, interfaces come from the class path's loader, the context is shared
     assertEquals("1 CustomClassLoader AppClassLoader CustomClassLoader false", first);
     assertEquals("1 CustomClassLoader AppClassLoader CustomClassLoader true",
