@@ -38,8 +38,8 @@ public final class ContourPainter implements ImageViewer.ImageComponent.Painter
     graphics.setColor(Color.YELLOW);
     for (int[] pix : pixels) {
       for (int p : pix) {
-        final int x = p / width;
-        final int y = p % width;
+        final int x = p % width;
+        final int y = p / width;
         graphics.drawLine(x, y, x, y);
       }
     }

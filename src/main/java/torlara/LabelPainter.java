@@ -38,10 +38,10 @@ public final class LabelPainter implements ImageViewer.ImageComponent.Painter
       double[] centroid = centroidProperty.getObject(cell);
       String label = (String)cell.getData().get("label");
       Rectangle2D labelBounds = drawCentered(graphics, label != null ? label : "" + cell.getIndexInSequence(),
-        centroid[0], centroid[1]);
+        centroid[1], centroid[0]);
       String sublabel = (String)cell.getData().get("subLabel");
       if (sublabel != null) {
-        drawCentered(graphics, sublabel, centroid[0], centroid[1] + labelBounds.getHeight());
+        drawCentered(graphics, sublabel, centroid[1], centroid[0] + labelBounds.getHeight());
       }
     }
   }

@@ -36,10 +36,10 @@ public final class TasksTest
   private final Context context = new Context();
   
   /**
-   * @return The corners of a rectangle as pixel indices {@code x * width + y}, as the tasks read them
+   * @return The corners of a rectangle as row-major pixel indices {@code y * width + x}
    */
   private static int[] rectangle(int width, int x0, int y0, int x1, int y1) {
-    return new int[] { x0 * width + y0, x1 * width + y0, x1 * width + y1, x0 * width + y1 };
+    return new int[] { y0 * width + x0, y1 * width + x0, y1 * width + x1, y0 * width + x1 };
   }
   
   /**
@@ -80,9 +80,10 @@ public final class TasksTest
   public final void testCellFeatureLoader() {
     Sequence.Frame.Cell cell = load(10, new int[] { 1, 2, 5, 8 }).getCell(0);
     Sequence sequence = cell.getFrame().getSequence();
-    assertArrayEquals(new double[] { 3, 5 }, (double[])sequence.getCellProperty("centroid").getObject(cell), 0);
-    assertEquals(3, sequence.getCellProperty("centroid.x").getValue(cell), 0);
-    assertEquals(5, sequence.getCellProperty("centroid.y").getValue(cell), 0);
+    // Row mean first, then column mean
+    assertArrayEquals(new double[] { 5, 3 }, (double[])sequence.getCellProperty("centroid").getObject(cell), 0);
+    assertEquals(5, sequence.getCellProperty("centroid.x").getValue(cell), 0);
+    assertEquals(3, sequence.getCellProperty("centroid.y").getValue(cell), 0);
     // The sum of the cross products along the contour: twice the enclosed 4 x 6 pixels
     assertEquals(48, sequence.getCellProperty("area").getValue(cell), 0);
   }
