@@ -7,6 +7,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -29,29 +30,29 @@ public final class ContextServer
    */
   public final static void main(String[] arguments) {
     try {
-      ServerSocket serverSocket = new ServerSocket(2338);
+      ServerSocket serverSocket = new ServerSocket(2338, 50, InetAddress.getLoopbackAddress());
       Tools.debugPrint(serverSocket.getLocalSocketAddress());
       Context context = new Context();
       while (!Thread.interrupted()) {
         Socket socket = serverSocket.accept();
-        ObjectInputStream requestObjectInputStream = new ObjectInputStream(socket.getInputStream()) {
-          @Override
-          protected Class<?> resolveClass(ObjectStreamClass objectStreamClass) throws IOException, ClassNotFoundException {
-            throw new InvalidClassException(objectStreamClass.getName(), "Requests may only contain strings");
-          }
-          
-          @Override
-          protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
-            throw new InvalidClassException(Arrays.toString(interfaces), "Requests may only contain strings");
-          }
-        };
-        ObjectOutputStream answerObjectOutputStream = new ObjectOutputStream(socket.getOutputStream());
-        CustomClassLoader requester = new CustomClassLoader();
         try {
+          ObjectInputStream requestObjectInputStream = new ObjectInputStream(socket.getInputStream()) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass objectStreamClass) throws IOException, ClassNotFoundException {
+              throw new InvalidClassException(objectStreamClass.getName(), "Requests may only contain strings");
+            }
+            
+            @Override
+            protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+              throw new InvalidClassException(Arrays.toString(interfaces), "Requests may only contain strings");
+            }
+          };
+          ObjectOutputStream answerObjectOutputStream = new ObjectOutputStream(socket.getOutputStream());
+          CustomClassLoader requester = new CustomClassLoader();
           requester.setNameFilter((String)requestObjectInputStream.readObject());
           @SuppressWarnings("unchecked")
           Class<? extends Task<?>> taskClass = (Class<? extends Task<?>>)requester
-            .loadClass((String)requestObjectInputStream.readObject());
+            .loadClass((String)requestObjectInputStream.readObject()).asSubclass(Task.class);
           Task<?> task = taskClass.newInstance();
           answerObjectOutputStream.writeObject(task.execute(context));
         } catch (LinkageError linkageError) {

@@ -3,6 +3,8 @@ package torlara;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.net.Socket;
+
 import net.sourceforge.aprog.context.Context;
 
 import org.junit.Test;
@@ -46,6 +48,8 @@ public final class ContextServerTest
     String first = Launcher.executeWhenListening(Probe.class);
     // Task classes are reloaded per request, interfaces come from the class path's loader, the context is shared
     assertEquals("1 CustomClassLoader AppClassLoader CustomClassLoader false", first);
+    // A client that leaves before sending its request doesn't stop the server
+    new Socket("localhost", 2338).close();
     assertEquals("1 CustomClassLoader AppClassLoader CustomClassLoader true",
       ContextServer.execute("localhost", 2338, Probe.class));
     assertEquals(0, Probe.executionCount);
