@@ -9,6 +9,7 @@ import java.awt.event.AdjustmentListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -222,8 +223,10 @@ public interface ImageViewer
           this.setPreferredSize(this.getSize());
         }
         this.imageGraphics.drawImage(image, 0, 0, null);
-        for (ImageComponent.Painter painter : this.painters.values()) {
-          painter.paint(this.imageGraphics);
+        synchronized (this.painters) {
+          for (ImageComponent.Painter painter : this.painters.values()) {
+            painter.paint(this.imageGraphics);
+          }
         }
       }
       
@@ -257,7 +260,7 @@ public interface ImageViewer
         graphics.drawImage(this.image, 0, 0, null);
       }
       
-      private final Map<Object, Painter> painters = new LinkedHashMap<Object, ImageComponent.Painter>();
+      private final Map<Object, Painter> painters = Collections.synchronizedMap(new LinkedHashMap<Object, ImageComponent.Painter>());
       private BufferedImage image;
       private Graphics imageGraphics;
       

@@ -19,15 +19,15 @@ public final class RalsaNexIO
 	{
 		try
 		{
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filePath));
+			FileInputStream fis = new FileInputStream(filePath);
 
 			try
 			{
-				return (T) ois.readObject();
+				return (T) new ObjectInputStream(fis).readObject();
 			}
 			finally
 			{
-				ois.close();
+				fis.close();
 			}
 		}
 		catch (Exception exception)
