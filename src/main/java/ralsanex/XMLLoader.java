@@ -41,6 +41,8 @@ public final class XMLLoader extends DefaultHandler {
 
     private final List<Cell> cells;
 
+    private final StringBuilder text;
+
     public XMLLoader(final Project project, final int expectedTotalFrameCount) {
         this.project = project;
         this.elementStack = new LinkedList<String>();
@@ -48,6 +50,7 @@ public final class XMLLoader extends DefaultHandler {
                 Messages.translate("Importing sequences"), null, 0, expectedTotalFrameCount);
         this.nexts = new ArrayList<Integer>();
         this.cells = new ArrayList<Cell>();
+        this.text = new StringBuilder();
     }
 
     @Override
@@ -56,14 +59,29 @@ public final class XMLLoader extends DefaultHandler {
         // Element names are pushed at the head, so the innermost element comes first.
         // elementStackTopIs("id", "frame") means an id directly inside a frame.
         this.elementStack.push(qName);
+        this.text.setLength(0);
     }
 
     @Override
     public final void endElement(final String uri, final String localName, final String qName)
             throws SAXException {
         // The stack is popped only at the end of this method, so its top is still the element
-        // being closed.
-        if (this.elementStackTopIs("frame")) {
+        // being closed, and the text gathered since its start tag is all of its text.
+        final String string = this.text.toString();
+
+        if (this.elementStackTopIs("id", "sequence")) {
+            this.sequence = this.project.addSequence(string);
+        } else if (this.elementStackTopIs("id", "frame")) {
+            this.frame = this.sequence.addFrame(string);
+        } else if (this.elementStackTopIs("x")) {
+            // Splits on runs of whitespace. Leading whitespace gives an empty first token, which
+            // parseDouble rejects.
+            this.xs = string.split("\\s+");
+        } else if (this.elementStackTopIs("y")) {
+            this.ys = string.split("\\s+");
+        } else if (this.elementStackTopIs("next")) {
+            this.nexts.add(Integer.parseInt(string));
+        } else if (this.elementStackTopIs("frame")) {
             this.progressMonitor.setProgress(++this.progress);
         } else if (this.elementStackTopIs("cell")) {
             final int n = this.xs != null ? this.xs.length : 0;
@@ -119,21 +137,8 @@ public final class XMLLoader extends DefaultHandler {
     @Override
     public final void characters(final char[] ch, final int start, final int length)
             throws SAXException {
-        final String string = new String(ch, start, length);
-
-        if (this.elementStackTopIs("id", "sequence")) {
-            this.sequence = this.project.addSequence(string);
-        } else if (this.elementStackTopIs("id", "frame")) {
-            this.frame = this.sequence.addFrame(string);
-        } else if (this.elementStackTopIs("x")) {
-            // Splits on runs of whitespace. Leading whitespace gives an empty first token, which
-            // parseDouble rejects.
-            this.xs = string.split("\\s+");
-        } else if (this.elementStackTopIs("y")) {
-            this.ys = string.split("\\s+");
-        } else if (this.elementStackTopIs("next")) {
-            this.nexts.add(Integer.parseInt(string));
-        }
+        // The parser may deliver the text of one element in several pieces.
+        this.text.append(ch, start, length);
     }
 
     private final boolean elementStackTopIs(final String... strings) {

@@ -61,7 +61,8 @@ public final class TrackingRulesTest {
         + "<cell><id>1</id><x>0 10.7 10</x><y>0 0 10.2</y><next>4</next></cell>"
         // Two points make no contour, yet the cell keeps its place in the numbering of next
         + "<cell><id>2</id><x>5 6</x><y>5 6</y><next>3</next></cell>"
-        + "<cell><id>3</id><x>20 30 30 20</x><y>20 20 30 30</y><next>0</next></cell></frame>"
+        // A long contour, its corner (30, 20) repeated, reaches the handler in several pieces of text
+        + "<cell><id>3</id><x>20" + " 30".repeat(6000) + " 30 20</x><y>20" + " 20".repeat(6000) + " 30 30</y><next>0</next></cell></frame>"
         + "<frame><id>002</id><cell><id>4</id><x>1 11 11</x><y>1 1 11</y><next>0</next></cell></frame>"
         + "</sequence></project>").getBytes("UTF-8"));
 
@@ -77,6 +78,7 @@ public final class TrackingRulesTest {
     assertSame(sequence.getFrames().get(1).getCells().get(0), cells.get(0).getNext());
     assertNull(cells.get(1).getNext());
     assertEquals(100.0, RalsaNexTools.getArea(cells.get(1), 0), 0.0);
+    assertEquals(6003, cells.get(1).getContour().npoints);
   }
 
   @Test
