@@ -847,7 +847,7 @@ public final class ContourPredictionTools {
             int[] strongestForceToNeighborApplicationPoint = null;
 
             {
-                final int[][][] neighborPredictedForceField = (int[][][]) cell.getData().get("predictedForceField");
+                final int[][][] neighborPredictedForceField = (int[][][]) neighbor.getData().get("predictedForceField");
                 int strongestForceValue = Integer.MIN_VALUE;
 
                 for (final int[] xy : RalsaNexTools.contour(predictedContour)) {

@@ -23,8 +23,8 @@ import org.junit.rules.TemporaryFolder;
 import ralsanex.automation.CommandLineArgumentsParser;
 
 /**
- * The rules the command-line tools rest on: arguments, project import, mapping costs, mappers and
- * optimizers.
+ * The rules the command-line tools rest on: arguments, project import, mapping costs, mappers,
+ * optimizers and contour prediction.
  */
 public final class TrackingRulesTest {
 
@@ -168,6 +168,24 @@ public final class TrackingRulesTest {
 
     assertEquals(0.1, sums[0], 1E-9);
     assertTrue(sums[1] < sums[0]);
+  }
+
+  @Test
+  public final void testContourPrediction() {
+    final Frame frame = new Project().addSequence("1").addFrame("0");
+    // A small cell against the middle of the left side of a large one
+    final Cell small = frame.addCell(new Polygon(new int[] { 0, 10, 10, 0 }, new int[] { 0, 0, 10, 10 }, 4));
+    final Cell large = frame.addCell(new Polygon(new int[] { 10, 50, 50, 10 }, new int[] { -20, -20, 20, 20 }, 4));
+
+    ContourPredictionTools.initializeContourPrediction(small);
+    ContourPredictionTools.initializeContourPrediction(large);
+    small.getNeighbors().add(large);
+    final Polygon contour = (Polygon) small.getData().get("predictedContour");
+    final int x = contour.xpoints[0];
+    ContourPredictionTools.updateContourPredictionByCollidingWithNeighbors(small);
+
+    // The large cell's force field pushes the small one away from it
+    assertEquals(x - 2, contour.xpoints[0]);
   }
 
   private static final void assertNexts(final Mapper mapper, final List<Cell> cells1, final List<Cell> cells2,
