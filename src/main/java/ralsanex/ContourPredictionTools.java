@@ -1073,7 +1073,7 @@ public final class ContourPredictionTools {
 
         for (final double[] xy : curve) {
             if (y <= xy[1]) {
-                return previousY + (y - previousY) * (xy[0] - previousX) / (xy[1] - previousY);
+                return previousX + (y - previousY) * (xy[0] - previousX) / (xy[1] - previousY);
             }
 
             previousX = xy[0];

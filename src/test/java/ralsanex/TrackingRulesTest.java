@@ -186,6 +186,8 @@ public final class TrackingRulesTest {
 
     // The large cell's force field pushes the small one away from it
     assertEquals(x - 2, contour.xpoints[0]);
+    // The area model read backwards: past (10, 100), y = 200 lies halfway to (20, 300)
+    assertEquals(15.0, ContourPredictionTools.interpolateInverse(200.0, new double[] { 10, 100 }, new double[] { 20, 300 }), 0.0);
   }
 
   private static final void assertNexts(final Mapper mapper, final List<Cell> cells1, final List<Cell> cells2,
