@@ -304,7 +304,7 @@ public final class ContourPredictionTools {
         while (!levels.isEmpty()) {
             final Double key = levels.firstKey();
 
-            for (Link link = levels.remove(key).getNext(); link != null; link = link.updateNeighbors(distanceMask).getNext()) {
+            for (Link link = levels.remove(key); link != null; link = link.updateNeighbors(distanceMask).getNext()) {
                 // NOP
             }
         }
