@@ -6,6 +6,7 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -507,8 +508,8 @@ public final class ContourPredictionTools {
      * an IOException is rethrown unchecked.
      */
     public static final BufferedImage loadImage(final String path) {
-        try {
-            return ImageIO.read(Tools.getResourceAsStream(path));
+        try (final InputStream input = Tools.getResourceAsStream(path)) {
+            return ImageIO.read(input);
         } catch (final IOException exception) {
             throw Tools.unchecked(exception);
         }
