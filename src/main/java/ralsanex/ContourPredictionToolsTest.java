@@ -142,7 +142,8 @@ public final class ContourPredictionToolsTest {
 	public static final void drawPredictedForceField(final Graphics2D g, final Cell cell) {
 		final int[][][] predictedForceField = (int[][][])cell.getData().get("predictedForceField");
 		final Rectangle predictedBounds = ((Polygon)cell.getData().get("predictedContour")).getBounds();
-		int maximumDx = Integer.MIN_VALUE, maximumDy = Integer.MIN_VALUE, maximumD = Integer.MIN_VALUE;
+		// Starting at 1 keeps the divisors below nonzero when all components are 0.
+		int maximumDx = 1, maximumDy = 1, maximumD = 1;
 		for (final int[][] columns: predictedForceField) for (final int[] dxdy: columns) {
 			maximumDx = Math.max(maximumDx,abs(dxdy[0]));
 			maximumDy = Math.max(maximumDy,abs(dxdy[1]));
