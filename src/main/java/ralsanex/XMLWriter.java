@@ -64,6 +64,7 @@ public final class XMLWriter {
         this.indentation += this.indent;
 
         this.elementStack.add(elementName);
+        this.documentNodeAlreadyWritten = true;
 
         return this;
     }
