@@ -90,7 +90,7 @@ public final class PredictorMain {
     @Override
     protected final void bestCostUpdated() {
       if (this.getBestCost() != null) {
-        updateWeights(this.getPredictor(), this.getPredictor().getWeights());
+        updateWeights(this.getPredictor(), this.getBestCost().getWeights());
       }
     }
 
@@ -209,7 +209,7 @@ public final class PredictorMain {
         RalsaNexTools.StatisticExtractor.COUNT, RalsaNexTools.StatisticExtractor.SUM));
     Tools.debugPrint(Arrays.toString(optimizer.getPredictor().getWeights()));
 
-    // The predictor still holds whichever candidate was scored last, so the best weights are
+    // The predictor may still hold a candidate scored after the best, so the best weights are
     // copied back before the features are recomputed with them.
     PredictorOptimizer.updateWeights(optimizer.getPredictor(), optimizer.getBestCost().getWeights());
     // Recomputes the feature values with the best weights, including the recalled prediction,
