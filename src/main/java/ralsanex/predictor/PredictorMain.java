@@ -248,8 +248,8 @@ public final class PredictorMain {
 
       }
     }
-    try {
-      builder.printTo(new PrintStream("areaPrediction.txt"));
+    try (final PrintStream output = new PrintStream("areaPrediction.txt")) {
+      builder.printTo(output);
     } catch (final FileNotFoundException exception) {
       exception.printStackTrace();
     }
