@@ -172,12 +172,12 @@ public abstract class Feature<T extends Trackable<T>> {
   }
 
   /**
-   * When auto-normalized, the stored value is already normalized. Otherwise the raw value is
-   * normalized here.
+   * When auto-normalized, the stored value is already normalized. Otherwise, or with a negative
+   * index (nothing stored), the raw value is normalized here.
    */
   public final double getNormalizedValue(final T trackable) {
     final double value = getValue(trackable);
-    return isAutoNormalized() ? value : getStatistics().getNormalizedValue(value);
+    return isAutoNormalized() && getIndex() >= 0 ? value : getStatistics().getNormalizedValue(value);
   }
 
   /**
@@ -185,7 +185,7 @@ public abstract class Feature<T extends Trackable<T>> {
    */
   public final double getDenormalizedValue(final T trackable) {
     final double value = getValue(trackable);
-    return isAutoNormalized() ? getStatistics().getDenormalizedValue(value) : value;
+    return isAutoNormalized() && getIndex() >= 0 ? getStatistics().getDenormalizedValue(value) : value;
   }
 
   /**
