@@ -6,6 +6,7 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -304,7 +305,7 @@ public final class ContourPredictionTools {
         while (!levels.isEmpty()) {
             final Double key = levels.firstKey();
 
-            for (Link link = levels.remove(key).getNext(); link != null; link = link.updateNeighbors(distanceMask).getNext()) {
+            for (Link link = levels.remove(key); link != null; link = link.updateNeighbors(distanceMask).getNext()) {
                 // NOP
             }
         }
@@ -507,8 +508,8 @@ public final class ContourPredictionTools {
      * an IOException is rethrown unchecked.
      */
     public static final BufferedImage loadImage(final String path) {
-        try {
-            return ImageIO.read(Tools.getResourceAsStream(path));
+        try (final InputStream input = Tools.getResourceAsStream(path)) {
+            return ImageIO.read(input);
         } catch (final IOException exception) {
             throw Tools.unchecked(exception);
         }
@@ -847,7 +848,7 @@ public final class ContourPredictionTools {
             int[] strongestForceToNeighborApplicationPoint = null;
 
             {
-                final int[][][] neighborPredictedForceField = (int[][][]) cell.getData().get("predictedForceField");
+                final int[][][] neighborPredictedForceField = (int[][][]) neighbor.getData().get("predictedForceField");
                 int strongestForceValue = Integer.MIN_VALUE;
 
                 for (final int[] xy : RalsaNexTools.contour(predictedContour)) {
@@ -1073,7 +1074,7 @@ public final class ContourPredictionTools {
 
         for (final double[] xy : curve) {
             if (y <= xy[1]) {
-                return previousY + (y - previousY) * (xy[0] - previousX) / (xy[1] - previousY);
+                return previousX + (y - previousY) * (xy[0] - previousX) / (xy[1] - previousY);
             }
 
             previousX = xy[0];

@@ -23,8 +23,8 @@ import org.junit.rules.TemporaryFolder;
 import ralsanex.automation.CommandLineArgumentsParser;
 
 /**
- * The rules the command-line tools rest on: arguments, project import, mapping costs, mappers and
- * optimizers.
+ * The rules the command-line tools rest on: arguments, project import, mapping costs, mappers,
+ * optimizers and contour prediction.
  */
 public final class TrackingRulesTest {
 
@@ -61,7 +61,8 @@ public final class TrackingRulesTest {
         + "<cell><id>1</id><x>0 10.7 10</x><y>0 0 10.2</y><next>4</next></cell>"
         // Two points make no contour, yet the cell keeps its place in the numbering of next
         + "<cell><id>2</id><x>5 6</x><y>5 6</y><next>3</next></cell>"
-        + "<cell><id>3</id><x>20 30 30 20</x><y>20 20 30 30</y><next>0</next></cell></frame>"
+        // A long contour, its corner (30, 20) repeated, reaches the handler in several pieces of text
+        + "<cell><id>3</id><x>20" + " 30".repeat(6000) + " 30 20</x><y>20" + " 20".repeat(6000) + " 30 30</y><next>0</next></cell></frame>"
         + "<frame><id>002</id><cell><id>4</id><x>1 11 11</x><y>1 1 11</y><next>0</next></cell></frame>"
         + "</sequence></project>").getBytes("UTF-8"));
 
@@ -77,6 +78,7 @@ public final class TrackingRulesTest {
     assertSame(sequence.getFrames().get(1).getCells().get(0), cells.get(0).getNext());
     assertNull(cells.get(1).getNext());
     assertEquals(100.0, RalsaNexTools.getArea(cells.get(1), 0), 0.0);
+    assertEquals(6003, cells.get(1).getContour().npoints);
   }
 
   @Test
@@ -166,6 +168,26 @@ public final class TrackingRulesTest {
 
     assertEquals(0.1, sums[0], 1E-9);
     assertTrue(sums[1] < sums[0]);
+  }
+
+  @Test
+  public final void testContourPrediction() {
+    final Frame frame = new Project().addSequence("1").addFrame("0");
+    // A small cell against the middle of the left side of a large one
+    final Cell small = frame.addCell(new Polygon(new int[] { 0, 10, 10, 0 }, new int[] { 0, 0, 10, 10 }, 4));
+    final Cell large = frame.addCell(new Polygon(new int[] { 10, 50, 50, 10 }, new int[] { -20, -20, 20, 20 }, 4));
+
+    ContourPredictionTools.initializeContourPrediction(small);
+    ContourPredictionTools.initializeContourPrediction(large);
+    small.getNeighbors().add(large);
+    final Polygon contour = (Polygon) small.getData().get("predictedContour");
+    final int x = contour.xpoints[0];
+    ContourPredictionTools.updateContourPredictionByCollidingWithNeighbors(small);
+
+    // The large cell's force field pushes the small one away from it
+    assertEquals(x - 2, contour.xpoints[0]);
+    // The area model read backwards: past (10, 100), y = 200 lies halfway to (20, 300)
+    assertEquals(15.0, ContourPredictionTools.interpolateInverse(200.0, new double[] { 10, 100 }, new double[] { 20, 300 }), 0.0);
   }
 
   private static final void assertNexts(final Mapper mapper, final List<Cell> cells1, final List<Cell> cells2,
