@@ -205,8 +205,12 @@ public final class ExhaustiveMapperOptimizer {
 					int errorCount = 0; for (final Cell cell: this.frames.get(j).getCells()) if (cell.getNext()!=this.goodMapping.get(cell)) ++errorCount;
 					this.getErrorStatistics()[i].addValue(errorCount);
 					// The frame loop stops when one frame exceeds its maximum, or when both the
-					// running total and the best total so far exceed maximumTotalErrorCount.
-					if (maximumTotalErrorCount<Math.min(minimumTotalErrorCount,this.getErrorStatistics()[i].getSum()) || maximumPerFrameErrorCount<errorCount) break;
+					// running total and the best total so far exceed maximumTotalErrorCount; the
+					// stopped set is penalized so that its partial sum cannot become the best.
+					if (maximumTotalErrorCount<Math.min(minimumTotalErrorCount,this.getErrorStatistics()[i].getSum()) || maximumPerFrameErrorCount<errorCount) {
+						this.getErrorStatistics()[i].addValue(Integer.MAX_VALUE);
+						break;
+					}
 				}
 				// A strict comparison keeps the earlier set when totals are equal.
 				if (this.getErrorStatistics()[i].getSum()<minimumTotalErrorCount) {

@@ -137,6 +137,26 @@ public final class CommandLineToolsTest {
     assertTrue(result, result.matches(".*\\) 0 \\[.*\\]"));
   }
 
+  @Test
+  public final void testExhaustiveMapperOptimizerRejectsSetsBeyondPerFrameMaximum() throws Exception {
+    final int[][][] frames = new int[5][][];
+
+    for (int f = 0; f < frames.length; ++f) {
+      // Two tracks and a still cell that starts a new track in every frame; a smaller cell closes
+      frames[f] = Arrays.copyOf(new int[][] { { 0, 300, 300 + 6 * f, 30 + f, 30 + f }, { 1, 600, 300 + 6 * f, 40 + f, 40 + f },
+          { 2 + f, 450, 600, 35, 35 }, { 9, 700, 500, 8, 8 } }, f < 4 ? 3 : 4);
+    }
+    final Sequence sequence = RalsaNexTools.importSequences(new Project(), new File(this.save(frames))).getSequences().get("1");
+    final Mapper mapper = new GreedyMapper();
+
+    RalsaNexTools.initializeFeatures(sequence);
+    new ExhaustiveMapperOptimizer(sequence, RalsaNexTools.extractMapping(sequence)).optimizeWeights(mapper, 1, 1, 200, 1);
+
+    // Threshold 0 links nothing, 2 errors in the first frame; the first set within 1 error a frame
+    // links the still cell too, 4 errors in all
+    assertArrayEquals(new double[] { 0, 1, 0, 1 }, mapper.getDistanceWeightsAndThreshold(), 0.0);
+  }
+
   /**
    * Three cells drifting down and growing over five frames, listed in another order in every
    * other frame; a small cell appears in the last one.
