@@ -40,14 +40,20 @@ public final class HungarianMapper extends Mapper {
       }
     }
     final int[][] bestMapping = new de.timefinder.algo.roomassignment.HungarianAlgorithm().computeAssignments(costs);
+    // Links and reliabilities from an earlier mapping do not survive, and a link gets the
+    // reliability GreedyMapper gives it; the cell filter is not applied.
+    for (final Cell cell1 : cells1) {
+      cell1.setNext(null);
+      cell1.setMappingReliability(0.);
+    }
     for (final int[] association : bestMapping) {
       // Rows without an assignment come back as null.
       if (association != null) {
         final int i = association[0], j = association[1];
-        // Pairs whose cost was made infinite are not linked. Unlike GreedyMapper, this neither
-        // resets next or reliability nor applies the cell filter.
+        // Pairs whose cost was made infinite are not linked.
         if (costs[i][j] < getCostThreshold()) {
           cells1.get(i).setNext(cells2.get(j));
+          cells1.get(i).setMappingReliability(1. - costs[i][j] / getCostThreshold());
         }
       }
     }

@@ -101,6 +101,13 @@ public final class TrackingRulesTest {
 
       mapper.setDistanceWeightsAndThreshold(1, 0, 0, cost * 2);
       assertNexts(mapper, cells1, cells2, cells2.get(1), null);
+      assertEquals(0.5, cells1.get(0).getMappingReliability(), 1E-6);
+
+      // Mapping again over those links drops the link that the lower threshold refuses
+      mapper.setDistanceWeightsAndThreshold(1, 0, 0, cost / 2);
+      mapper.computeMapping(cells1, cells2);
+      assertNull(cells1.get(0).getNext());
+      assertEquals(0.0, cells1.get(0).getMappingReliability(), 0.0);
 
       // No positive weight gives no cost, hence no link
       mapper.setDistanceWeightsAndThreshold(0, 0, 0, Double.MAX_VALUE);
