@@ -178,10 +178,10 @@ public abstract class Optimizer {
 			final double[] bestWeights = this.getBestCost().getWeights();
 			
 			if (1 < depth) {
-				// Recentres a window of the same width on the best weight, clipped to the old
-				// interval: [0, 1] with best 0.75 becomes [0.25, 1].
+				// Recentres a window one grid step wide on the best weight, clipped to the old
+				// interval: [0, 1] with precision 4 and best 0.75 becomes [0.625, 0.875].
 				for (int i = 0; i < intervals.length; i += 2) {
-					final double dw = 1.0 * (intervals[i + 1] - intervals[i]);
+					final double dw = 1.0 * (intervals[i + 1] - intervals[i]) / precision;
 					intervals[i] = max(intervals[i], bestWeights[i / 2] - dw / 2.0);
 					intervals[i + 1] = min(intervals[i + 1], bestWeights[i / 2] + dw / 2.0);
 				}

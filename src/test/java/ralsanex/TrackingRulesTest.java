@@ -167,7 +167,8 @@ public final class TrackingRulesTest {
       sums[depth / 4] = optimizer.getBestCost().getErrorStatistics().getSum();
 
       if (depth == 4) {
-        assertArrayEquals(new double[] { 0.3, 0.7 }, optimizer.getBestCost().getWeights(), 0.02);
+        // Each deeper level searches a window one grid step wide around the best point
+        assertArrayEquals(new double[] { 0.3, 0.7 }, optimizer.getBestCost().getWeights(), 0.002);
       }
     }
 
