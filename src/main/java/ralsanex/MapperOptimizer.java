@@ -176,9 +176,8 @@ public final class MapperOptimizer extends Optimizer
             public final void run(final MapperOptimizer weightOptimizer, final Mapper mapper, final int totalErrorTolerance, final int perFrameErrorTolerance, final int precision,
                     final int depth, final double... intervals)
             {
-                try
+                try (final PrintStream output = new PrintStream("data.txt"))
                 {
-                    final PrintStream output = new PrintStream("data.txt");
                     // The maximum is the number of frame pairs. Progress advances once per
                     // finished frame.
                     final ProgressMonitor progressMonitor = new ProgressMonitor(null, "Optimizing individual weights", null, 0, weightOptimizer.getFrames().size() - 1);
