@@ -235,6 +235,14 @@ public final class MapperOptimizer extends Optimizer
                                         }
                                     };
                                 }
+
+                                @Override
+                                protected final void bestCostUpdated()
+                                {
+                                    // Evaluating the best parameters again leaves them in the
+                                    // shared mapper, with cell1's link and reliability.
+                                    newCost(getBestCost().getWeights());
+                                }
                             }.multiresolutionOptimize(precision, depth, intervals.clone());
 
                             for (final double value : cell1.getFeatureValues())

@@ -35,9 +35,11 @@ public final class CommandLineToolsTest {
 
   @After
   public final void deleteOutputs() {
-    // Written to the working directory by feature initialization and by PredictorMain
+    // Written to the working directory by feature initialization, by PredictorMain and by
+    // MapperOptimizer's INDIVIDUAL scenario
     new File("geodistances.png").delete();
     new File("areaPrediction.txt").delete();
+    new File("data.txt").delete();
   }
 
   @Test
@@ -124,6 +126,22 @@ public final class CommandLineToolsTest {
     assertEquals(0.0, optimizer.getBestCost().getErrorStatistics().getSum(), 0.0);
     // All four frame pairs evaluated, none stopped by a tolerance
     assertEquals(4, optimizer.getBestCost().getErrorStatistics().getCount());
+  }
+
+  @Test
+  public final void testMapperOptimizerIndividualScenario() throws Exception {
+    final Sequence sequence = this.loadTracks();
+
+    RalsaNexTools.initializeFeatures(sequence);
+    MapperOptimizer.Scenario.INDIVIDUAL.run(new MapperOptimizer(sequence, RalsaNexTools.extractMapping(sequence)), new GreedyMapper(), 200, 8, 3, 2, 0, 1, 0, 1, 0, 1, 0, 0.001);
+    final List<String> rows = Files.readAllLines(new File("data.txt").toPath());
+
+    // A row per cell of the first four frames, ending with the reliability of the link that the
+    // recorded parameters give: each finds its reference link
+    assertEquals(1 + 4 * 3, rows.size());
+    for (final String row : rows.subList(1, rows.size())) {
+      assertTrue(row, 0 < Double.parseDouble(row.substring(row.lastIndexOf(' ') + 1)));
+    }
   }
 
   @Test
