@@ -277,6 +277,7 @@ public final class MapperOptimizer extends Optimizer
         {
             System.out.println(new StringBuilder().append("Expected arguments: projectXMLFilePath (scenario: ").append(Arrays.toString(Scenario.values())).append(") ")
                     .append("[totalErrorTolerance [perFrameErrorTolerance [precision [depth]]]]").toString());
+            return;
         }
 
         Messages.setMessagesBase(Tools.getPackagePath(RalsaNexMain.class) + "Messages");
