@@ -282,10 +282,10 @@ public final class MapperOptimizer extends Optimizer
 
         Messages.setMessagesBase(Tools.getPackagePath(RalsaNexMain.class) + "Messages");
 
-        final String xmlFilePath = "test/ralsanex/Stress_and_cell_cycle-pos31.xml";
-        final Scenario scenario = Scenario.ALL;
+        final String xmlFilePath = arguments[0];
+        final Scenario scenario = Scenario.valueOf(arguments[1]);
 
-        final Project project = RalsaNexTools.importSequences(new Project(), new File("test/ralsanex/Stress_and_cell_cycle-pos31.xml"));
+        final Project project = RalsaNexTools.importSequences(new Project(), new File(xmlFilePath));
         final Sequence sequence = project.getSequences().get("1");
         final MapperOptimizer weightOptimizer = new MapperOptimizer(sequence, RalsaNexTools.extractMapping(sequence));
         final Mapper mapper = new GreedyMapper();

@@ -129,6 +129,17 @@ public final class CommandLineToolsTest {
   }
 
   @Test
+  public final void testMapperOptimizerMain() throws Exception {
+    // main ends its JVM, so it runs in a JVM of its own
+    final Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+        MapperOptimizer.class.getName(), this.saveTracks(), "ALL").redirectErrorStream(true).start();
+    final String result = lastLine(new String(process.getInputStream().readAllBytes()));
+
+    // No error over the four frame pairs of the given project
+    assertTrue(result, result.matches(".* 0\\.0 4 \\[.*\\]"));
+  }
+
+  @Test
   public final void testMapperOptimizerIndividualScenario() throws Exception {
     final Sequence sequence = this.loadTracks();
 
