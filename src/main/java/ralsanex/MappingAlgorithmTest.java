@@ -57,44 +57,44 @@ public final class MappingAlgorithmTest
      */
     @Test
     public final void exportSizes() throws FileNotFoundException {
-        final PrintStream output = new PrintStream("sizes.txt");
+        try (final PrintStream output = new PrintStream("sizes.txt")) {
+            final String separator = " ";
+            int frame = 0;
+            boolean done = false;
+            final List<Cell> roots = collectRoots(cells);
+            final int[] lifespans = getLifespans(roots);
+            for (int i = lifespans.length - 1; i >= 0; --i) {
+                final int lifespan = lifespans[i];
+            }
+            debugPrint(lifespans.length, roots.size());
 
-        final String separator = " ";
-        int frame = 0;
-        boolean done = false;
-        final List<Cell> roots = collectRoots(cells);
-        final int[] lifespans = getLifespans(roots);
-        for (int i = lifespans.length - 1; i >= 0; --i) {
-            final int lifespan = lifespans[i];
-        }
-        debugPrint(lifespans.length, roots.size());
-
-        output.print(0);
-        for (final Cell root : roots) {
-            output.print(separator);
-            output.print('c');
-            output.print(root.getId());
-        }
-        output.println();
-        while (!done) {
-            ++frame;
-            output.print(frame);
-            done = true;
-            for (int i = 0; i < roots.size(); ++i) {
-                final Cell cell = roots.get(i);
+            output.print(0);
+            for (final Cell root : roots) {
                 output.print(separator);
-                if (cell != null) {
-                    output.print(RalsaNexTools.getArea(cell, 0));
-                    // Walks each track in place by replacing the root with its successor.
-                    roots.set(i, cell.getNext());
-                    // Only rows that still hold a cell can clear done. Output stops after the row
-                    // where every remaining track reaches its end.
-                    done &= cell.getNext() == null;
-                } else {
-                    output.print(Double.NaN);
-                }
+                output.print('c');
+                output.print(root.getId());
             }
             output.println();
+            while (!done) {
+                ++frame;
+                output.print(frame);
+                done = true;
+                for (int i = 0; i < roots.size(); ++i) {
+                    final Cell cell = roots.get(i);
+                    output.print(separator);
+                    if (cell != null) {
+                        output.print(RalsaNexTools.getArea(cell, 0));
+                        // Walks each track in place by replacing the root with its successor.
+                        roots.set(i, cell.getNext());
+                        // Only rows that still hold a cell can clear done. Output stops after the row
+                        // where every remaining track reaches its end.
+                        done &= cell.getNext() == null;
+                    } else {
+                        output.print(Double.NaN);
+                    }
+                }
+                output.println();
+            }
         }
     }
 
