@@ -176,9 +176,8 @@ public final class MapperOptimizer extends Optimizer
             public final void run(final MapperOptimizer weightOptimizer, final Mapper mapper, final int totalErrorTolerance, final int perFrameErrorTolerance, final int precision,
                     final int depth, final double... intervals)
             {
-                try
+                try (final PrintStream output = new PrintStream("data.txt"))
                 {
-                    final PrintStream output = new PrintStream("data.txt");
                     // The maximum is the number of frame pairs. Progress advances once per
                     // finished frame.
                     final ProgressMonitor progressMonitor = new ProgressMonitor(null, "Optimizing individual weights", null, 0, weightOptimizer.getFrames().size() - 1);
@@ -236,6 +235,14 @@ public final class MapperOptimizer extends Optimizer
                                         }
                                     };
                                 }
+
+                                @Override
+                                protected final void bestCostUpdated()
+                                {
+                                    // Evaluating the best parameters again leaves them in the
+                                    // shared mapper, with cell1's link and reliability.
+                                    newCost(getBestCost().getWeights());
+                                }
                             }.multiresolutionOptimize(precision, depth, intervals.clone());
 
                             for (final double value : cell1.getFeatureValues())
@@ -270,14 +277,15 @@ public final class MapperOptimizer extends Optimizer
         {
             System.out.println(new StringBuilder().append("Expected arguments: projectXMLFilePath (scenario: ").append(Arrays.toString(Scenario.values())).append(") ")
                     .append("[totalErrorTolerance [perFrameErrorTolerance [precision [depth]]]]").toString());
+            return;
         }
 
         Messages.setMessagesBase(Tools.getPackagePath(RalsaNexMain.class) + "Messages");
 
-        final String xmlFilePath = "test/ralsanex/Stress_and_cell_cycle-pos31.xml";
-        final Scenario scenario = Scenario.ALL;
+        final String xmlFilePath = arguments[0];
+        final Scenario scenario = Scenario.valueOf(arguments[1]);
 
-        final Project project = RalsaNexTools.importSequences(new Project(), new File("test/ralsanex/Stress_and_cell_cycle-pos31.xml"));
+        final Project project = RalsaNexTools.importSequences(new Project(), new File(xmlFilePath));
         final Sequence sequence = project.getSequences().get("1");
         final MapperOptimizer weightOptimizer = new MapperOptimizer(sequence, RalsaNexTools.extractMapping(sequence));
         final Mapper mapper = new GreedyMapper();

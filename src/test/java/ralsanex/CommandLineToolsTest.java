@@ -35,9 +35,11 @@ public final class CommandLineToolsTest {
 
   @After
   public final void deleteOutputs() {
-    // Written to the working directory by feature initialization and by PredictorMain
+    // Written to the working directory by feature initialization, by PredictorMain and by
+    // MapperOptimizer's INDIVIDUAL scenario
     new File("geodistances.png").delete();
     new File("areaPrediction.txt").delete();
+    new File("data.txt").delete();
   }
 
   @Test
@@ -127,6 +129,33 @@ public final class CommandLineToolsTest {
   }
 
   @Test
+  public final void testMapperOptimizerMain() throws Exception {
+    // main ends its JVM, so it runs in a JVM of its own
+    final Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+        MapperOptimizer.class.getName(), this.saveTracks(), "ALL").redirectErrorStream(true).start();
+    final String result = lastLine(new String(process.getInputStream().readAllBytes()));
+
+    // No error over the four frame pairs of the given project
+    assertTrue(result, result.matches(".* 0\\.0 4 \\[.*\\]"));
+  }
+
+  @Test
+  public final void testMapperOptimizerIndividualScenario() throws Exception {
+    final Sequence sequence = this.loadTracks();
+
+    RalsaNexTools.initializeFeatures(sequence);
+    MapperOptimizer.Scenario.INDIVIDUAL.run(new MapperOptimizer(sequence, RalsaNexTools.extractMapping(sequence)), new GreedyMapper(), 200, 8, 3, 2, 0, 1, 0, 1, 0, 1, 0, 0.001);
+    final List<String> rows = Files.readAllLines(new File("data.txt").toPath());
+
+    // A row per cell of the first four frames, ending with the reliability of the link that the
+    // recorded parameters give: each finds its reference link
+    assertEquals(1 + 4 * 3, rows.size());
+    for (final String row : rows.subList(1, rows.size())) {
+      assertTrue(row, 0 < Double.parseDouble(row.substring(row.lastIndexOf(' ') + 1)));
+    }
+  }
+
+  @Test
   public final void testExhaustiveMapperOptimizer() throws Exception {
     final Sequence sequence = this.loadTracks();
     final ExhaustiveMapperOptimizer optimizer = new ExhaustiveMapperOptimizer(sequence, RalsaNexTools.extractMapping(sequence));
@@ -135,6 +164,26 @@ public final class CommandLineToolsTest {
     final String result = lastLine(run(true, () -> optimizer.optimizeWeights(new GreedyMapper(), 200, 6, 20, 1, 1, 1, 1, 1, 0.001)));
 
     assertTrue(result, result.matches(".*\\) 0 \\[.*\\]"));
+  }
+
+  @Test
+  public final void testExhaustiveMapperOptimizerRejectsSetsBeyondPerFrameMaximum() throws Exception {
+    final int[][][] frames = new int[5][][];
+
+    for (int f = 0; f < frames.length; ++f) {
+      // Two tracks and a still cell that starts a new track in every frame; a smaller cell closes
+      frames[f] = Arrays.copyOf(new int[][] { { 0, 300, 300 + 6 * f, 30 + f, 30 + f }, { 1, 600, 300 + 6 * f, 40 + f, 40 + f },
+          { 2 + f, 450, 600, 35, 35 }, { 9, 700, 500, 8, 8 } }, f < 4 ? 3 : 4);
+    }
+    final Sequence sequence = RalsaNexTools.importSequences(new Project(), new File(this.save(frames))).getSequences().get("1");
+    final Mapper mapper = new GreedyMapper();
+
+    RalsaNexTools.initializeFeatures(sequence);
+    new ExhaustiveMapperOptimizer(sequence, RalsaNexTools.extractMapping(sequence)).optimizeWeights(mapper, 1, 1, 200, 1);
+
+    // Threshold 0 links nothing, 2 errors in the first frame; the first set within 1 error a frame
+    // links the still cell too, 4 errors in all
+    assertArrayEquals(new double[] { 0, 1, 0, 1 }, mapper.getDistanceWeightsAndThreshold(), 0.0);
   }
 
   /**

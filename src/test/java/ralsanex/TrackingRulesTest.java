@@ -103,6 +103,13 @@ public final class TrackingRulesTest {
 
       mapper.setDistanceWeightsAndThreshold(1, 0, 0, cost * 2);
       assertNexts(mapper, cells1, cells2, cells2.get(1), null);
+      assertEquals(0.5, cells1.get(0).getMappingReliability(), 1E-6);
+
+      // Mapping again over those links drops the link that the lower threshold refuses
+      mapper.setDistanceWeightsAndThreshold(1, 0, 0, cost / 2);
+      mapper.computeMapping(cells1, cells2);
+      assertNull(cells1.get(0).getNext());
+      assertEquals(0.0, cells1.get(0).getMappingReliability(), 0.0);
 
       // No positive weight gives no cost, hence no link
       mapper.setDistanceWeightsAndThreshold(0, 0, 0, Double.MAX_VALUE);
@@ -162,7 +169,8 @@ public final class TrackingRulesTest {
       sums[depth / 4] = optimizer.getBestCost().getErrorStatistics().getSum();
 
       if (depth == 4) {
-        assertArrayEquals(new double[] { 0.3, 0.7 }, optimizer.getBestCost().getWeights(), 0.02);
+        // Each deeper level searches a window one grid step wide around the best point
+        assertArrayEquals(new double[] { 0.3, 0.7 }, optimizer.getBestCost().getWeights(), 0.002);
       }
     }
 
