@@ -1185,8 +1185,6 @@ public final class RalsaNexMain
       // The timing covers only the work after the configuration dialog is confirmed.
       final long t0 = System.currentTimeMillis();
 
-      sequence.getData().put("maskPath", "test/ralsanex/Stress_and_cell_cycle-pos31-maskb.png");
-
       RalsaNexTools.initializeFeatures(sequence);
       // Tracking starts from unlinked cells, so links from an earlier run do not survive.
       RalsaNexTools.clearMapping(cells);

@@ -263,19 +263,15 @@ public final class RalsaNexMainTest
   @Test
   public final void testSegmentAndTrack() throws Exception
   {
-    final Sequence sequence = addSequence(project(), "s", 50, 50, 150, 60, 100, 150, -1, 55, 52, 152, 63, 104, 148,
-      -1, 60, 54, 154, 66, 108, 146);
+    // Some cells lie past x = 1000, as in images wider than 1000 pixels
+    final Sequence sequence = addSequence(project(), "s", 50, 50, 1150, 60, 100, 150, -1, 55, 52, 1152, 63, 104, 148,
+      -1, 60, 54, 1154, 66, 108, 146);
     RalsaNexMain.defineGoodMapping(this.context);
     RalsaNexMain.clearMapping(this.context);
-    final boolean geodistancesExisted = new File("geodistances.png").exists();
 
     final Future<List<Object>> answers = answer(ok(), ok());
     RalsaNexMain.segmentAndTrack(this.context);
     final String report = answers.get().get(1).toString();
-    if(!geodistancesExisted)
-    {
-      new File("geodistances.png").delete();
-    }
 
     assertTrue(sequence.getCells().stream().anyMatch(cell -> cell.getNext() != null));
     final int[] errors = RalsaNexMain.countMappingErrors(sequence, goodMapping(sequence));
