@@ -169,6 +169,11 @@ public final class SequenceViewer extends JPanel
         if (frame != null)
         {
           this.images[i] = ImageIO.read(new File(frame.getImageId()));
+          // A file that no reader decodes gives null; it is handled as an unreadable file.
+          if (this.images[i] == null)
+          {
+            throw new IOException("No reader decodes " + frame.getImageId());
+          }
         }
       }
     }
@@ -181,9 +186,9 @@ public final class SequenceViewer extends JPanel
         if (this.getCurrentFrame(i) != null)
         {
           // A blank binary image reaching the far corner of the sequence's cell bounds lets
-          // contours still be drawn over it.
+          // contours still be drawn over it; without cells it is one pixel.
           Rectangle bounds = RalsaNexTools.getBounds(this.getCurrentFrame(i).getSequence().getCells());
-          this.images[i] = new BufferedImage(bounds.x + bounds.width, bounds.y + bounds.height, BufferedImage.TYPE_BYTE_BINARY);
+          this.images[i] = new BufferedImage(Math.max(1, bounds.x + bounds.width), Math.max(1, bounds.y + bounds.height), BufferedImage.TYPE_BYTE_BINARY);
         }
       }
     }

@@ -147,6 +147,17 @@ public final class RalsaNexMainTest
   }
 
   @Test
+  public final void testUnreadableImagesKeepCellsInPlace() throws Exception
+  {
+    final File image = new File(this.folder.getRoot(), "frame.png");
+    Files.writeString(image.toPath(), "not an image");
+    addSequence(project(), "no cells");
+    assertNotNull(this.viewer.getCurrentImage(0));
+    final Sequence sequence = addSequence(project(), "unreadable", 50, 50);
+    assertSame(sequence.getCells().get(0), cellDrawnAt(50, 50));
+  }
+
+  @Test
   public final void testSaveThenOpenKeepsSequencesCellsAndLinks() throws Exception
   {
     final Sequence s1 = addSequence(project(), "s1", 10, 10, 50, 10, -1, 12, 12, 52, 12);
