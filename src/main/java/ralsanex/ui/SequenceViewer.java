@@ -469,8 +469,9 @@ public final class SequenceViewer extends JPanel
       final String displayImage = (String) this.context.get("display.image");
       if ("yes".equals(displayImage))
       {
-        // Scaled to the preferred size, which can exceed the image because that size only grows.
-        graphics.drawImage(image, 0, 0, this.getPreferredSize().width, this.getPreferredSize().height, null);
+        // Drawn at its own size, as the contours and the hit-test buffer are: the preferred size
+        // only grows, so it can exceed the image.
+        graphics.drawImage(image, 0, 0, null);
       }
       else
       {

@@ -147,9 +147,23 @@ public final class RalsaNexMainTest
   }
 
   @Test
-  public final void testUnreadableImagesKeepCellsInPlace() throws Exception
+  public final void testSmallerOrUnreadableImagesKeepCellsInPlace() throws Exception
   {
+    addSequence(project(), "large", 50, 50);
     final File image = new File(this.folder.getRoot(), "frame.png");
+    final BufferedImage small = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+    small.getGraphics().fillRect(0, 0, 100, 100);
+    ImageIO.write(small, "png", image);
+    this.context.set("sequence", addSequence(new Project(), "small", 50, 50));
+    flush();
+    final BufferedImage painted = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+    SwingUtilities.invokeAndWait(() -> {
+      this.mainFrame.validate();
+      this.viewer.getImageComponent().paint(painted.getGraphics());
+    });
+    assertEquals(0xFFFFFF, painted.getRGB(99, 99) & 0xFFFFFF);
+    assertEquals(0, painted.getRGB(150, 150) & 0xFFFFFF);
+
     Files.writeString(image.toPath(), "not an image");
     addSequence(project(), "no cells");
     assertNotNull(this.viewer.getCurrentImage(0));
