@@ -161,8 +161,8 @@ public final class SequenceViewer extends JPanel
 
     try
     {
-      // If reading frame 0 fails, frame 1 is never read. The handler below then rebuilds both
-      // slots.
+      // If reading frame 0 fails, frame 1 is never read. The handler below then fills the slots
+      // left empty, keeping an image already read.
       for (int i = 0; i < 2; i++)
       {
         final Frame frame = this.getCurrentFrame(i);
@@ -183,7 +183,7 @@ public final class SequenceViewer extends JPanel
 
       for (int i = 0; i < 2; i++)
       {
-        if (this.getCurrentFrame(i) != null)
+        if (this.getCurrentFrame(i) != null && this.images[i] == null)
         {
           // A blank binary image reaching the far corner of the sequence's cell bounds lets
           // contours still be drawn over it; without cells it is one pixel.
