@@ -1120,6 +1120,12 @@ public final class RalsaNexMain
   public static final void clearMapping(final Context context)
   {
     final Sequence sequence = (Sequence)context.get("sequence");
+
+    if(sequence == null)
+    {
+      return;
+    }
+
     RalsaNexTools.clearMapping(sequence.getCells());
     updateSmartIds(context);
     repaintSequenceViewer(context);
@@ -1172,6 +1178,12 @@ public final class RalsaNexMain
     }
 
     final Sequence sequence = (Sequence)context.get("sequence");
+
+    if(sequence == null)
+    {
+      return;
+    }
+
     final List<Cell> cells = sequence.getCells();
     final List<Frame> frames = sequence.getFrames();
 
