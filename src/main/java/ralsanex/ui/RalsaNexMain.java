@@ -417,17 +417,14 @@ public final class RalsaNexMain
     final double[] collinearities = RalsaNexTools.computeCollinearities(sequence.getFrames());
     final double[] angleCollinearities = RalsaNexTools.computeAngleCollinearities(sequence.getFrames());
 
-    try
+    // The output is closed even when a line fails.
+    try(final PrintStream output = new PrintStream("collinearities.txt"))
     {
-      final PrintStream output = new PrintStream("collinearities.txt");
-
       output.println("frame goodCollinearity goodAngleCollinearity collinearity angleCollinearity");
       for(int i = 0; i < sequence.getFrames().size(); ++i)
       {
         output.println(i + " " + goodCollinearities[i] + " " + goodAngleCollinearities[i] + " " + collinearities[i] + " " + angleCollinearities[i]);
       }
-
-      output.close();
     }
     catch(final FileNotFoundException exception)
     {
