@@ -429,6 +429,11 @@ public final class RalsaNexMain
     catch(final FileNotFoundException exception)
     {
       exception.printStackTrace();
+      JOptionPane.showMessageDialog(
+        null,
+        exception.getMessage(),
+        Messages.translate("Export collinearities"),
+        JOptionPane.ERROR_MESSAGE);
     }
   }
 
