@@ -417,21 +417,23 @@ public final class RalsaNexMain
     final double[] collinearities = RalsaNexTools.computeCollinearities(sequence.getFrames());
     final double[] angleCollinearities = RalsaNexTools.computeAngleCollinearities(sequence.getFrames());
 
-    try
+    // The output is closed even when a line fails.
+    try(final PrintStream output = new PrintStream("collinearities.txt"))
     {
-      final PrintStream output = new PrintStream("collinearities.txt");
-
       output.println("frame goodCollinearity goodAngleCollinearity collinearity angleCollinearity");
       for(int i = 0; i < sequence.getFrames().size(); ++i)
       {
         output.println(i + " " + goodCollinearities[i] + " " + goodAngleCollinearities[i] + " " + collinearities[i] + " " + angleCollinearities[i]);
       }
-
-      output.close();
     }
     catch(final FileNotFoundException exception)
     {
       exception.printStackTrace();
+      JOptionPane.showMessageDialog(
+        null,
+        exception.getMessage(),
+        Messages.translate("Export collinearities"),
+        JOptionPane.ERROR_MESSAGE);
     }
   }
 
@@ -1120,6 +1122,12 @@ public final class RalsaNexMain
   public static final void clearMapping(final Context context)
   {
     final Sequence sequence = (Sequence)context.get("sequence");
+
+    if(sequence == null)
+    {
+      return;
+    }
+
     RalsaNexTools.clearMapping(sequence.getCells());
     updateSmartIds(context);
     repaintSequenceViewer(context);
@@ -1172,6 +1180,12 @@ public final class RalsaNexMain
     }
 
     final Sequence sequence = (Sequence)context.get("sequence");
+
+    if(sequence == null)
+    {
+      return;
+    }
+
     final List<Cell> cells = sequence.getCells();
     final List<Frame> frames = sequence.getFrames();
 
@@ -1184,8 +1198,6 @@ public final class RalsaNexMain
       context.set("mapper.weights", (double[])mapper.getDistanceWeightsAndThreshold().clone());
       // The timing covers only the work after the configuration dialog is confirmed.
       final long t0 = System.currentTimeMillis();
-
-      sequence.getData().put("maskPath", "test/ralsanex/Stress_and_cell_cycle-pos31-maskb.png");
 
       RalsaNexTools.initializeFeatures(sequence);
       // Tracking starts from unlinked cells, so links from an earlier run do not survive.

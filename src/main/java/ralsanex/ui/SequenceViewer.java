@@ -161,14 +161,19 @@ public final class SequenceViewer extends JPanel
 
     try
     {
-      // If reading frame 0 fails, frame 1 is never read. The handler below then rebuilds both
-      // slots.
+      // If reading frame 0 fails, frame 1 is never read. The handler below then fills the slots
+      // left empty, keeping an image already read.
       for (int i = 0; i < 2; i++)
       {
         final Frame frame = this.getCurrentFrame(i);
         if (frame != null)
         {
           this.images[i] = ImageIO.read(new File(frame.getImageId()));
+          // A file that no reader decodes gives null; it is handled as an unreadable file.
+          if (this.images[i] == null)
+          {
+            throw new IOException("No reader decodes " + frame.getImageId());
+          }
         }
       }
     }
@@ -178,12 +183,12 @@ public final class SequenceViewer extends JPanel
 
       for (int i = 0; i < 2; i++)
       {
-        if (this.getCurrentFrame(i) != null)
+        if (this.getCurrentFrame(i) != null && this.images[i] == null)
         {
           // A blank binary image reaching the far corner of the sequence's cell bounds lets
-          // contours still be drawn over it.
+          // contours still be drawn over it; without cells it is one pixel.
           Rectangle bounds = RalsaNexTools.getBounds(this.getCurrentFrame(i).getSequence().getCells());
-          this.images[i] = new BufferedImage(bounds.x + bounds.width, bounds.y + bounds.height, BufferedImage.TYPE_BYTE_BINARY);
+          this.images[i] = new BufferedImage(Math.max(1, bounds.x + bounds.width), Math.max(1, bounds.y + bounds.height), BufferedImage.TYPE_BYTE_BINARY);
         }
       }
     }
@@ -464,8 +469,9 @@ public final class SequenceViewer extends JPanel
       final String displayImage = (String) this.context.get("display.image");
       if ("yes".equals(displayImage))
       {
-        // Scaled to the preferred size, which can exceed the image because that size only grows.
-        graphics.drawImage(image, 0, 0, this.getPreferredSize().width, this.getPreferredSize().height, null);
+        // Drawn at its own size, as the contours and the hit-test buffer are: the preferred size
+        // only grows, so it can exceed the image.
+        graphics.drawImage(image, 0, 0, null);
       }
       else
       {

@@ -147,6 +147,31 @@ public final class RalsaNexMainTest
   }
 
   @Test
+  public final void testSmallerOrUnreadableImagesKeepCellsInPlace() throws Exception
+  {
+    addSequence(project(), "large", 50, 50);
+    final File image = new File(this.folder.getRoot(), "frame.png");
+    final BufferedImage small = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+    small.getGraphics().fillRect(0, 0, 100, 100);
+    ImageIO.write(small, "png", image);
+    this.context.set("sequence", addSequence(new Project(), "small", 50, 50));
+    flush();
+    final BufferedImage painted = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+    SwingUtilities.invokeAndWait(() -> {
+      this.mainFrame.validate();
+      this.viewer.getImageComponent().paint(painted.getGraphics());
+    });
+    assertEquals(0xFFFFFF, painted.getRGB(99, 99) & 0xFFFFFF);
+    assertEquals(0, painted.getRGB(150, 150) & 0xFFFFFF);
+
+    Files.writeString(image.toPath(), "not an image");
+    addSequence(project(), "no cells");
+    assertNotNull(this.viewer.getCurrentImage(0));
+    final Sequence sequence = addSequence(project(), "unreadable", 50, 50);
+    assertSame(sequence.getCells().get(0), cellDrawnAt(50, 50));
+  }
+
+  @Test
   public final void testSaveThenOpenKeepsSequencesCellsAndLinks() throws Exception
   {
     final Sequence s1 = addSequence(project(), "s1", 10, 10, 50, 10, -1, 12, 12, 52, 12);
@@ -263,19 +288,15 @@ public final class RalsaNexMainTest
   @Test
   public final void testSegmentAndTrack() throws Exception
   {
-    final Sequence sequence = addSequence(project(), "s", 50, 50, 150, 60, 100, 150, -1, 55, 52, 152, 63, 104, 148,
-      -1, 60, 54, 154, 66, 108, 146);
+    // Some cells lie past x = 1000, as in images wider than 1000 pixels
+    final Sequence sequence = addSequence(project(), "s", 50, 50, 1150, 60, 100, 150, -1, 55, 52, 1152, 63, 104, 148,
+      -1, 60, 54, 1154, 66, 108, 146);
     RalsaNexMain.defineGoodMapping(this.context);
     RalsaNexMain.clearMapping(this.context);
-    final boolean geodistancesExisted = new File("geodistances.png").exists();
 
     final Future<List<Object>> answers = answer(ok(), ok());
     RalsaNexMain.segmentAndTrack(this.context);
     final String report = answers.get().get(1).toString();
-    if(!geodistancesExisted)
-    {
-      new File("geodistances.png").delete();
-    }
 
     assertTrue(sequence.getCells().stream().anyMatch(cell -> cell.getNext() != null));
     final int[] errors = RalsaNexMain.countMappingErrors(sequence, goodMapping(sequence));
