@@ -32,6 +32,10 @@ public final class HungarianMapper extends Mapper {
     final float[][] costs = new float[cells1.size()][cells2.size()];
     for (int i = 0; i < cells1.size(); i++) {
       final Cell cell1 = cells1.get(i);
+      // Links and reliabilities from an earlier mapping do not survive; the cell filter is not
+      // applied.
+      cell1.setNext(null);
+      cell1.setMappingReliability(0.);
       for (int j = 0; j < cells2.size(); j++) {
         final Cell cell2 = cells2.get(j);
         final float cost = (float) new Association(i, cell1, j, cell2).getCost();
@@ -40,17 +44,12 @@ public final class HungarianMapper extends Mapper {
       }
     }
     final int[][] bestMapping = new de.timefinder.algo.roomassignment.HungarianAlgorithm().computeAssignments(costs);
-    // Links and reliabilities from an earlier mapping do not survive, and a link gets the
-    // reliability GreedyMapper gives it; the cell filter is not applied.
-    for (final Cell cell1 : cells1) {
-      cell1.setNext(null);
-      cell1.setMappingReliability(0.);
-    }
     for (final int[] association : bestMapping) {
       // Rows without an assignment come back as null.
       if (association != null) {
         final int i = association[0], j = association[1];
-        // Pairs whose cost was made infinite are not linked.
+        // Pairs whose cost was made infinite are not linked. A link gets the reliability
+        // GreedyMapper gives it.
         if (costs[i][j] < getCostThreshold()) {
           cells1.get(i).setNext(cells2.get(j));
           cells1.get(i).setMappingReliability(1. - costs[i][j] / getCostThreshold());
