@@ -1195,7 +1195,7 @@ public final class RalsaNexMain
     {
       // The context keeps its own copy of the confirmed weights and threshold, which newMapper
       // uses for later mappers.
-      context.set("mapper.weights", (double[])mapper.getDistanceWeightsAndThreshold().clone());
+      context.set("mapper.weights", mapper.getDistanceWeightsAndThreshold().clone());
       // The timing covers only the work after the configuration dialog is confirmed.
       final long t0 = System.currentTimeMillis();
 
