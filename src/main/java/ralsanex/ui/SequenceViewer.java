@@ -446,7 +446,7 @@ public final class SequenceViewer extends JPanel
         // Each pixel's low 24 bits hold the cell index plus one, so 0 means no cell. For example,
         // RGB 0x000005 gives cell index 4.
         int cellIndex = (0x00FFFFFF & this.segmentationBuffer.getRGB(xPosition, yPosition)) - 1;
-        return cellIndex >= 0 ? (Cell) this.currentFrame.getCells().get(cellIndex) : null;
+        return cellIndex >= 0 ? this.currentFrame.getCells().get(cellIndex) : null;
       }
     }
 
