@@ -970,25 +970,25 @@ public final class SequenceViewer extends JPanel
     if (cell1 != null && cell2 != null)
     {
       Cell fromCell = null;
-      Cell midFrameCell = null;
+      Cell toCell = null;
 
       if (cell1.getFrame().getIndex() < cell2.getFrame().getIndex())
       {
         fromCell = cell1;
-        midFrameCell = cell2;
+        toCell = cell2;
       }
       else
       {
         fromCell = cell2;
-        midFrameCell = cell1;
+        toCell = cell1;
       }
 
-      while (fromCell != null && fromCell != midFrameCell)
+      while (fromCell != null && fromCell != toCell)
       {
         fromCell = fromCell.getNext();
       }
 
-      if (fromCell == midFrameCell)
+      if (fromCell == toCell)
       {
         return true;
       }
