@@ -203,10 +203,10 @@ public abstract class Mapper {
     private final double minimumVariation;
     private final double maximumVariation;
 
-    public VariationConstrainedDistance(final String featureId, final double minimumDistance, final double maximumDistance) {
+    public VariationConstrainedDistance(final String featureId, final double minimumVariation, final double maximumVariation) {
       this.featureId = featureId;
-      this.maximumVariation = maximumDistance;
-      this.minimumVariation = minimumDistance;
+      this.maximumVariation = maximumVariation;
+      this.minimumVariation = minimumVariation;
     }
 
     /**
