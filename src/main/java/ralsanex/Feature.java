@@ -235,18 +235,18 @@ public abstract class Feature<T extends Trackable<T>> {
        * @see Feature.Distance#computeDistance(Trackable, Trackable)
        */
       @Override
-      public final double computeDistance(final T _1, final T _2) {
+      public final double computeDistance(final T trackable1, final T trackable2) {
         // The feature id must be registered in the first trackable's manager. getFeature returns
         // null otherwise.
-        return computeDistance(_1.getFeatureManager().getFeature(this.featureId), _1, _2);
+        return computeDistance(trackable1.getFeatureManager().getFeature(this.featureId), trackable1, trackable2);
       }
 
       /**
        * @return the squared difference of the feature values
        */
-      public static final <T extends Trackable<T>> double computeDistance(final Feature<T> feature, final T _1, final T _2) {
+      public static final <T extends Trackable<T>> double computeDistance(final Feature<T> feature, final T trackable1, final T trackable2) {
         // Values 3 and 5 give (3 - 5)^2 = 4.
-        return square(feature.getValue(_1) - feature.getValue(_2));
+        return square(feature.getValue(trackable1) - feature.getValue(trackable2));
       }
 
     }
