@@ -16,13 +16,13 @@ public final class ContourPainter implements ImageViewer.ImageComponent.Painter
 {
   
   /**
-   * Creates a new {@link ContourPainter} instance for given {@code imagesComponent}.
+   * Creates a new {@link ContourPainter} instance for given {@code imageViewer}.
    * 
-   * @param imagesComponent
+   * @param imageViewer
    * @param segmentedPixels
    */
-  public ContourPainter(ImageViewer imagesComponent, List<List<int[]>> segmentedPixels) {
-    this.imagesComponent = imagesComponent;
+  public ContourPainter(ImageViewer imageViewer, List<List<int[]>> segmentedPixels) {
+    this.imageViewer = imageViewer;
     this.contours = segmentedPixels;
   }
   
@@ -31,8 +31,8 @@ public final class ContourPainter implements ImageViewer.ImageComponent.Painter
    */
   @Override
   public final void paint(Graphics graphics) {
-    int frameIndex = this.imagesComponent.getImageLoader().getStart() + this.imagesComponent.getImageIndex() - 1;
-    BufferedImage image = this.imagesComponent.getImageLoader().getImage(frameIndex);
+    int frameIndex = this.imageViewer.getImageLoader().getStart() + this.imageViewer.getImageIndex() - 1;
+    BufferedImage image = this.imageViewer.getImageLoader().getImage(frameIndex);
     int width = image.getWidth();
     List<int[]> pixels = this.contours.get(frameIndex);
     graphics.setColor(Color.YELLOW);
@@ -77,7 +77,7 @@ public final class ContourPainter implements ImageViewer.ImageComponent.Painter
     Tools.debugPrint(ContextServer.execute("localhost", 2338, Task.class));
   }
   
-  private final ImageViewer imagesComponent;
+  private final ImageViewer imageViewer;
   private final List<List<int[]>> contours;
   
 }
