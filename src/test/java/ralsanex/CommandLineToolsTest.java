@@ -22,6 +22,7 @@ import ralsanex.automation.ComputeVariationBounds;
 import ralsanex.automation.ExportSizes;
 import ralsanex.automation.GenerateMapperWeightScores;
 import ralsanex.automation.OptimizeMapperWeights;
+import ralsanex.optimization.MultithreadedOptimizer;
 import ralsanex.predictor.PredictorMain;
 
 /**
@@ -49,7 +50,7 @@ public final class CommandLineToolsTest {
         new int[][] { { 1, 50, 0, 18, 10 }, { 0, 0, 0, 11, 10 } });
     final String[] figures = lastLine(run(true, () -> ComputeVariationBounds.main(new String[] { "input", input }))).split(" ");
 
-    assertArrayEquals(new double[] { 0.0, -0.1, 0.1 }, parse(figures, figures.length - 3, 3), 1E-9);
+    assertArrayEquals(new double[] { 0.0, -0.1, 0.1 }, MultithreadedOptimizer.parseDoubles(Arrays.copyOfRange(figures, figures.length - 3, figures.length)), 1E-9);
   }
 
   @Test
@@ -281,16 +282,6 @@ public final class CommandLineToolsTest {
     final List<String> lines = lines(text);
 
     return lines.get(lines.size() - 1);
-  }
-
-  private static final double[] parse(final String[] strings, final int offset, final int length) {
-    final double[] result = new double[length];
-
-    for (int i = 0; i < length; ++i) {
-      result[i] = Double.parseDouble(strings[offset + i]);
-    }
-
-    return result;
   }
 
 }
