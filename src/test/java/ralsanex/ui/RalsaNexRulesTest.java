@@ -93,8 +93,8 @@ public final class RalsaNexRulesTest
     // A cell unknown to the good mapping and without successor is no error
     square(sequence.getFrames().get(1), 60, 0);
 
-    assertEquals(List.of(5, 3), Arrays.asList(RalsaNexMain.countMappingErrors(sequence, goodMapping)[0],
-      RalsaNexMain.countMappingErrors(sequence, goodMapping)[1]));
+    final int[] errors = RalsaNexMain.countMappingErrors(sequence, goodMapping);
+    assertEquals(List.of(5, 3), Arrays.asList(errors[0], errors[1]));
   }
 
   @Test
